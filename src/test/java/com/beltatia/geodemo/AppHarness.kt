@@ -9,6 +9,7 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import com.google.android.gms.location.GeofencingClient
+import com.google.android.gms.location.LocationServices
 import expo.modules.ExpoReactHost
 import expo.modules.kotlin.Promise
 import java.time.Duration
@@ -33,11 +34,14 @@ class AppHarness {
   val host get() = app.reactHost as ExpoReactHost
   val activity = Robolectric.buildActivity(MainActivity::class.java)
   val events = CopyOnWriteArrayList<Pair<String, Any?>>()
-  val server by lazy { TrackingServer().also { it.start() } }
+  val server by lazy { TrackingServer() }
+  val endpoint by lazy { server.start() }
   private val services = mutableMapOf<String, ServiceController<out Service>>()
   private var dialogAnswer: (() -> Unit)? = null
 
   fun start(): AppHarness {
+    // The geofencing stand-in drops circles left by an earlier test's application.
+    LocationServices.getGeofencingClient(app)
     host.eventListeners += { name, body -> events += name to body }
     host.permissionDialog = {
       dialogAnswer?.invoke()
