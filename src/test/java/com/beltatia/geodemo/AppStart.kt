@@ -57,7 +57,7 @@ class AppStart {
       }
       harness.pump()
       val texts = harness.notificationTexts()
-      if (texts != shown) texts.values.forEach { out(JSONObject().put("notification", it)) }
+      if (texts != shown) texts.values.ifEmpty { listOf(null) }.forEach { out(JSONObject().put("notification", it ?: JSONObject.NULL)) }
       shown = texts
     }
   }
