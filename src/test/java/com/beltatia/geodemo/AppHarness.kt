@@ -2,7 +2,6 @@ package com.beltatia.geodemo
 
 import android.app.NotificationManager
 import android.app.Service
-import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -149,10 +148,7 @@ class AppHarness {
       is Bundle -> JSONObject().also { o -> value.keySet().forEach { o.put(it, json(value.get(it))) } }
       is Map<*, *> -> JSONObject().also { o -> value.forEach { (k, v) -> o.put(k.toString(), json(v)) } }
       is Iterable<*> -> JSONArray().also { a -> value.forEach { a.put(json(it)) } }
-      is Array<*> -> json(value.toList())
       else -> value
     }
-
-    fun context(): Context = RuntimeEnvironment.getApplication()
   }
 }
