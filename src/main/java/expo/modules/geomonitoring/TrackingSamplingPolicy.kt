@@ -37,8 +37,8 @@ data class TrackingSamplingPolicy(
     if (sample.accuracy > RELIABLE_ACCURACY_METERS) {
       // Poor fixes are spaced from the latest save of either kind at the configured interval, so
       // they never fill in at the faster moving rate.
-      val friendly = listOfNotNull(lastReliableSavedAt, lastPoorSavedAt).maxOrNull()
-      val due = due(sample.capturedAtMillis, friendly, configuredInterval)
+      val lastSavedAt = listOfNotNull(lastReliableSavedAt, lastPoorSavedAt).maxOrNull()
+      val due = due(sample.capturedAtMillis, lastSavedAt, configuredInterval)
       return Decision(
         if (due) next.copy(lastPoorSavedAt = sample.capturedAtMillis) else next,
         due,
