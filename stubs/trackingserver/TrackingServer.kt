@@ -11,19 +11,13 @@ class TrackingServer {
   private val control = JSONObject()
     .put("configVersion", 1).put("intervalSeconds", 60).put("enabled", false).put("startRequestVersion", 0)
   private val devices = mutableMapOf<String, JSONObject>()
-  private var server: HttpServer? = null
 
   /** Starts on 127.0.0.1 and an ephemeral port; returns the endpoint, e.g. http://127.0.0.1:PORT */
   fun start(): String {
     val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     http.createContext("/devices/") { exchange -> exchange.use { handle(it) } }
     http.start()
-    server = http
     return "http://127.0.0.1:${http.address.port}"
-  }
-
-  fun stop() {
-    server?.stop(0)
   }
 
   /** The operator's control values: configVersion, intervalSeconds, enabled, startRequestVersion. */

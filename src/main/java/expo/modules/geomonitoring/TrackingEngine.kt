@@ -146,9 +146,7 @@ class TrackingEngine private constructor(private val context: Context) {
   }
 
   // The user's stop also ends the remote control, so no service waits for a remote start.
-  fun stop(promise: Promise) = act(promise) { remote = remote.revoke(); halt(); state() }
-
-  internal fun stopNow() = act(null) { remote = remote.revoke(); halt() }
+  fun stop(promise: Promise? = null) = act(promise) { remote = remote.revoke(); halt(); state() }
 
   fun enableRemoteControl(promise: Promise) = act(promise) {
     settings ?: fail(R.string.geotrack_error_not_configured)
@@ -161,8 +159,6 @@ class TrackingEngine private constructor(private val context: Context) {
   }
 
   fun state(promise: Promise) = act(promise) { state() }
-
-  fun sync(promise: Promise) = upload(promise)
 
   fun inject(location: Map<String, Any?>, promise: Promise) = act(promise) {
     fun number(key: String) = (location[key] as? Number)?.toDouble()
@@ -235,7 +231,7 @@ class TrackingEngine private constructor(private val context: Context) {
     changed()
   }
 
-  private fun upload(promise: Promise?) = act(promise, R.string.geotrack_error_sync_failed) {
+  fun sync(promise: Promise) = act(promise, R.string.geotrack_error_sync_failed) {
     val s = settings ?: fail(R.string.geotrack_error_not_configured)
     if (connectivity.activeNetwork == null) fail(R.string.geotrack_error_offline)
     var uploaded = 0

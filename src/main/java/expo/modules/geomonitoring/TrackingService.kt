@@ -19,7 +19,7 @@ class TrackingService : Service() {
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     val engine = TrackingEngine.get(this)
-    if (intent?.action == ACTION_STOP) engine.stopNow()
+    if (intent?.action == ACTION_STOP) engine.stop()
     else ServiceCompat.startForeground(
       this, ID, notification(this, engine.notificationText ?: R.string.geotrack_notification_preparing),
       ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
